@@ -40,7 +40,7 @@ class MessageSource$1 extends GraphStageLogic {
         // dropped.
         GraphStageLogic.StageActor self = getStageActor(pair -> {
             Object msg = ((Tuple2) pair)._2();
-            if (msg.getClass().isAssignableFrom(messageSource.clazz)) {
+            if (messageSource.clazz.isAssignableFrom(msg.getClass())) {
                 messageSource.queue.offer(msg);
                 pump();
             } else if (msg instanceof Status.Success) {

@@ -114,7 +114,7 @@ public class MessageRouterActor<R,Q> extends AbstractActor {
                      getSender().tell(Collections.unmodifiableMap(routers),self());
                  })
                  .match(RegisterChannel.class,register->{
-                     if(register.req.getClass().isAssignableFrom(reqClazz)){
+                     if(reqClazz.isAssignableFrom(register.req.getClass())){
                          ActorRef channel = context().actorOf(Props.create(ChannelActor.class,respClazz));
                          // If the generator throws, the channel is still registered, under this
                          // fallback key. All such channels share it.
@@ -135,6 +135,7 @@ public class MessageRouterActor<R,Q> extends AbstractActor {
                          // Listener and executor are both null with the four-argument constructor.
                          // onConnected runs only when a listener was given.
                          if(connectionListener!=null){
+                             ActorRef requester = getSender();
                              try {
                                  // onConnected runs on the executor, off the actor thread. Its
                                  // results are fed into the new channel.
@@ -142,7 +143,7 @@ public class MessageRouterActor<R,Q> extends AbstractActor {
                                      List<Q> repList = connectionListener.onConnected((R) register.getReq());
                                      if(repList!=null){
                                          repList.forEach(rep->{
-                                             channel.tell(rep,sender());
+                                             channel.tell(rep,requester);
                                            });
                                      }
                                  });

@@ -70,6 +70,18 @@ public class MessageRouterActorTest {
     }
 
     @Test
+    public void takesRequestsAndResponsesOfSubtypesOfTheConfiguredClasses() {
+        TestKit probe = new TestKit(system);
+        ActorRef router = system.actorOf(MessageRouterActor.props(CharSequence.class, CharSequence.class,
+                resp -> keysOf(resp.toString()), CharSequence::toString));
+        TestKit sink = new TestKit(system);
+        Source.fromGraph(new MessageSource<>(CharSequence.class, register(router, "a", probe))).runWith(Sink.actorRef(sink.getRef(), "done"), system);
+
+        router.tell("a hello", ActorRef.noSender());
+        sink.expectMsg("a hello");
+    }
+
+    @Test
     public void filesAFailedKeyUnderErrorKeyAndIgnoresAWrongRequestType() {
         TestKit probe = new TestKit(system);
         ActorRef router = router(req -> { throw new IllegalStateException("no key"); });
