@@ -7,7 +7,6 @@ import akka.stream.stage.GraphStageLogic;
 
 import com.calnelor.xplat.galaxy.grpc.actor.ChannelActor;
 
-import scala.Tuple2;
 import scala.runtime.BoxedUnit;
 
 /**
@@ -39,7 +38,7 @@ class MessageSource$1 extends GraphStageLogic {
         // The stage actor receives (sender, message) pairs. Messages not matching any branch are
         // dropped.
         GraphStageLogic.StageActor self = getStageActor(pair -> {
-            Object msg = ((Tuple2) pair)._2();
+            Object msg = pair._2();
             if (messageSource.clazz.isAssignableFrom(msg.getClass())) {
                 messageSource.queue.offer(msg);
                 pump();

@@ -8,11 +8,9 @@ import akka.actor.SupervisorStrategy;
 import akka.actor.Terminated;
 import akka.event.Logging;
 import akka.event.LoggingAdapter;
-import akka.japi.Creator;
 
 import com.calnelor.xplat.galaxy.grpc.GrpcLongConnectionListener;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,7 +70,7 @@ public class MessageRouterActor<R,Q> extends AbstractActor {
         // failed child is affected.
         return new OneForOneStrategy(-1,
                 Duration.Inf(),
-                (akka.japi.Function<Throwable, SupervisorStrategy.Directive>) t -> {
+                t -> {
                     SupervisorStrategy.escalate();
                     return SupervisorStrategy.restart();
                 }
@@ -89,16 +87,14 @@ public class MessageRouterActor<R,Q> extends AbstractActor {
     }
 
     public static<R,Q> Props props(Class<R> reqClazz,Class<Q> respClazz, Function<Q,List<String>> routerKeyExtractor,Function<R,String> routerKeyGenerator) {
-        // The intersection cast makes the lambda Serializable, as Props.create with a Creator
-        // expects.
         return Props.create(MessageRouterActor.class,
-                (Creator & Serializable)() -> new MessageRouterActor<>(reqClazz,respClazz,routerKeyExtractor,routerKeyGenerator));
+                () -> new MessageRouterActor<>(reqClazz,respClazz,routerKeyExtractor,routerKeyGenerator));
     }
 
     public static<R,Q> Props props(Class<R> reqClazz,Class<Q> respClazz, Function<Q,List<String>> routerKeyExtractor,Function<R,String> routerKeyGenerator,
                                    GrpcLongConnectionListener<R, Q> connectionListener, ExecutorService executorService) {
         return Props.create(MessageRouterActor.class,
-                (Creator & Serializable)() -> new MessageRouterActor<>(reqClazz,respClazz,routerKeyExtractor,routerKeyGenerator,connectionListener,executorService));
+                () -> new MessageRouterActor<>(reqClazz,respClazz,routerKeyExtractor,routerKeyGenerator,connectionListener,executorService));
     }
 
     @Override
