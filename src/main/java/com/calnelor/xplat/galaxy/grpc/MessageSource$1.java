@@ -29,8 +29,7 @@ class MessageSource$1 extends GraphStageLogic {
      */
     final void pump() {
         if (isAvailable(messageSource.out) && !messageSource.queue.isEmpty()) {
-            Object msg = messageSource.queue.poll();
-            push(messageSource.out, msg);
+            push(messageSource.out, messageSource.queue.poll());
         }
     }
 

@@ -158,8 +158,7 @@ public class MessageRouterActor<R,Q> extends AbstractActor {
 
                      String key = watched.remove(ref);
                      if (key != null) {
-                         List<ActorRef> list = mapping.get(key);
-                         list.remove(ref);
+                         mapping.get(key).remove(ref);
                      }
 
                      // Called for every Terminated, including refs not found in watched.
@@ -168,8 +167,7 @@ public class MessageRouterActor<R,Q> extends AbstractActor {
                      }
                  })
                 .match(respClazz,x->{
-                    List<String> keys = routerKeyExtractor.apply(x);
-                    router(keys,x);
+                    router(routerKeyExtractor.apply(x),x);
                 })
                 .build();
     }
